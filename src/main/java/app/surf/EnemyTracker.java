@@ -18,7 +18,7 @@ import robocode.TeamRobot;
 
 public class EnemyTracker {
   TeamRobot robot;
-  EnemyInfo target;
+  Enemy target;
   StateHistory history;
   public ArrayList waves;
   public GuessFactorGun gun;
@@ -32,7 +32,7 @@ public class EnemyTracker {
       powerFired = 0,
       powerHit = 0;
 
-  public EnemyTracker(TeamRobot robot, EnemyInfo target) {
+  public EnemyTracker(TeamRobot robot, Enemy target) {
     this.robot = robot;
     this.target = target;
     this.waves = new ArrayList();
@@ -97,12 +97,12 @@ public class EnemyTracker {
               < 40
           && Math.abs(e.getBullet().getPower() - wave.bulletPower) < 1) {
         wave.hit = true;
-        wave.hitX = e.getBullet().getX();
-        wave.hitY = e.getBullet().getY();
+        wave.escapeLeft = e.getBullet().getX();
+        wave.escapeRight = e.getBullet().getY();
 
         // calculate and save the GF
         double aimed =
-            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.hitX, wave.hitY);
+            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.escapeLeft, wave.escapeRight);
         double fired =
             MathUtil.absoluteBearing(wave.originX, wave.originY, wave.targetX, wave.targetY);
         double offset = MathUtil.normalRelativeAngle(aimed - fired);
@@ -164,12 +164,12 @@ public class EnemyTracker {
         // Same matching and scoring as onHitByBullet, but the wave is marked broken and the score
         // is passed on without being stored in wave.score.
         wave.broken = true;
-        wave.hitX = e.getHitBullet().getX();
-        wave.hitY = e.getHitBullet().getY();
+        wave.escapeLeft = e.getHitBullet().getX();
+        wave.escapeRight = e.getHitBullet().getY();
 
         // calculate and save the GF
         double aimed =
-            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.hitX, wave.hitY);
+            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.escapeLeft, wave.escapeRight);
         double fired =
             MathUtil.absoluteBearing(wave.originX, wave.originY, wave.targetX, wave.targetY);
         double offset = MathUtil.normalRelativeAngle(aimed - fired);

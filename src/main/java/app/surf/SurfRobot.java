@@ -34,7 +34,7 @@ public class SurfRobot extends ModuleBase {
   private static double halfRobotWidth, wallSmoothDistance;
   public int debugLevel = 1;
   public boolean useFlattener = true;
-  EnemyInfo target;
+  Enemy target;
   StateHistory history;
   HashMap trackers;
   EnemyTracker tracker;
@@ -79,7 +79,7 @@ public class SurfRobot extends ModuleBase {
   public void run() {
     if (enemies.target != null && target != enemies.target) {
       target = enemies.target;
-      // The map is keyed by the EnemyInfo object itself, not by name.
+      // The map is keyed by the Enemy object itself, not by name.
       tracker = (EnemyTracker) trackers.get(target);
       if (tracker == null) {
         trackers.put(target, tracker = new EnemyTracker(robot, target));
