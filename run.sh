@@ -12,6 +12,7 @@ if [ ! -d "$home" ]; then
   cp -r /usr/share/games/robocode/{battles,compilers,config,robots,templates,theme} "$home"/
 fi
 cp "$jar" "$home/robots/"
+# Java 17 needs the first opening to read the robot repository, the second for robots to start in the GUI
 exec java -Xmx512M --add-opens java.base/sun.net.www.protocol.jar=ALL-UNNAMED \
-  -DWORKINGDIRECTORY="$PWD/$home" -cp /usr/share/java/robocode.jar \
+  --add-opens java.desktop/sun.awt=ALL-UNNAMED -DWORKINGDIRECTORY="$PWD/$home" -cp /usr/share/java/robocode.jar \
   robocode.Robocode -battle "$PWD/$battle" "$@"
