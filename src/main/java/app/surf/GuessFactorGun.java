@@ -18,7 +18,7 @@ public class GuessFactorGun {
   // scale of each attribute difference: flight ticks, velocity, the three flatteners,
   // acceleration, wall distance, offset angle
   private static final double[] SCALES = {10, 2, 8, 16, 32, 1, 150, 30};
-  private static final int GF = 9, REAL = 10;
+  private static final int GF = 8, REAL = 9;
 
   public double weight = 0.5;
   public HashMap waves = new HashMap();
@@ -50,7 +50,7 @@ public class GuessFactorGun {
       boolean real) {
     log.add(
         new double[] {
-          fireTime, flightTicks, velocity, flattener4, flattener6, flattener10, acceleration,
+          flightTicks, velocity, flattener4, flattener6, flattener10, acceleration,
           clampWall(wallDistance), offsetAngle, guessFactor, real ? 1 : 0
         });
     if (log.size() > maxLogSize) log.remove(0);
@@ -93,7 +93,7 @@ public class GuessFactorGun {
       if (realOnly && entry[REAL] == 0) continue;
       double difference = 0;
       for (int j = 0; j < SCALES.length; j++) {
-        double d = (attributes[j] - entry[j + 1]) / SCALES[j];
+        double d = (attributes[j] - entry[j]) / SCALES[j];
         difference += d * d;
       }
       double w = Math.exp(-difference / 2);

@@ -82,7 +82,6 @@ public class SurfBot extends TeamRobot {
   @Override
   public void onHitRobot(HitRobotEvent e) {
     enemies.onHitRobot(e);
-    movement.onHitRobot(e);
   }
 
   @Override
@@ -92,7 +91,6 @@ public class SurfBot extends TeamRobot {
 
   @Override
   public void onPaint(Graphics2D g) {
-    enemies.paint(g);
     gun.paint(g);
     movement.paint(g);
   }
