@@ -29,8 +29,9 @@ public class Enemy {
 		this.name = name;
 	}
 
-	// reset for new round; lastScanTime is kept
+	// reset for new round; no scan of it yet
 	public void reset() {
+		lastScanTime = 0;
 		alive = true;
 		energy = 100;
 		stopped = false;

@@ -21,6 +21,17 @@ class TargetMapTest {
 	}
 
 	@Test
+	void aNewRoundSweepsInsteadOfLockingOntoTheOldScan() {
+		TestPeer peer = new TestPeer(400, 300, 1);
+		TargetMap map = new TargetMap(peer.robot);
+		map.onScanned(GunBaseTest.scan("a", 300, 30, 200, 100));
+		map.reset();
+		peer.set("getTime", 10L);
+		map.sweepRadar();
+		assertEquals(10000, Math.abs(peer.lastRadians("setTurnRadar")), 1e-6);
+	}
+
+	@Test
 	void meleeSweepReversesOnlyWhenEveryRecentEnemyIsBehind() {
 		TestPeer peer = new TestPeer(400, 300, 2);
 		TargetMap map = new TargetMap(peer.robot);
