@@ -25,11 +25,11 @@ public class EnemyTracker {
   public int debugLevel = 1;
   public boolean useFlattener = false;
   /**
-   * Counters for printStats; += on a long truncates each sum, so powers 2.5 and 2.5 add up to 4.
+   * Counters for printStats.
    */
   long shotsFired = 0,
-      shotsHit = 0,
-      powerFired = 0,
+      shotsHit = 0;
+  double powerFired = 0,
       powerHit = 0;
 
   public EnemyTracker(TeamRobot robot, Enemy target) {

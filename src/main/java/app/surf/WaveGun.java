@@ -115,7 +115,7 @@ public class WaveGun {
         }
         if (now - lastScanTick > 20 || now < lastScanTick) {
             lastScanTime = robot.getTime();
-            lastChangeTime = lastScanTime;
+            lastChangeTime = 0;
         }
 
         long elapsed = robot.getTime() - lastScanTime;
@@ -392,7 +392,7 @@ public class WaveGun {
         				// This is the displacement along the current heading, rescaled to 2 ticks,
         				// clamped to −3..16 and mapped to 0..1. Moving straight at 8 per tick for
         				// 2 ticks gives 16, which maps to 1.
-        				deltaA = (Math.min(16.0, Math.max(-3.0, dat * (span / (elapsed - lower.time) * Math.cos(angle)))) + 3.0) / 19.0;
+        				deltaA = (Math.min(16.0, Math.max(-3.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 3.0) / 19.0;
         				lastSpan = 2;
         				span = 4;
         				continue;
@@ -400,7 +400,7 @@ public class WaveGun {
         			if (span == 4) {
         				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
-        				deltaB = (Math.min(32.0, Math.max(-10.0, dat * (span / (elapsed - lower.time) * Math.cos(angle)))) + 10.0) / 42.0;
+        				deltaB = (Math.min(32.0, Math.max(-10.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 10.0) / 42.0;
         				lastSpan = 4;
         				span = 8;
         				continue;
@@ -408,7 +408,7 @@ public class WaveGun {
         			if (span == 8) {
         				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
-        				deltaC = (Math.min(64.0, Math.max(-36.0, dat * (span / (elapsed - lower.time) * Math.cos(angle)))) + 36.0) / 100.0;
+        				deltaC = (Math.min(64.0, Math.max(-36.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 36.0) / 100.0;
         				lastSpan = 8;
         				span = 16;
         				continue;
@@ -417,7 +417,7 @@ public class WaveGun {
         				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
         				deltaD = (Math.min(128.0,
-        						Math.max(-100.0, dat * (span / (elapsed - lower.time) * Math.cos(angle)) * Math.cos(angle))) + 100.0) / 228.0;
+        						Math.max(-100.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 100.0) / 228.0;
         				lastSpan = 16;
         				span = 32;
         				continue;
@@ -426,7 +426,7 @@ public class WaveGun {
         				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
         				deltaE = (Math.min(256.0,
-        						Math.max(-228.0, dat * (span / (elapsed - lower.time) * Math.cos(angle)) * Math.cos(angle))) + 228.0) / 484.0;
+        						Math.max(-228.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 228.0) / 484.0;
         				lastSpan = 32;
         				span = 0;
         			}
@@ -507,8 +507,8 @@ public class WaveGun {
 
 				segments[currentSegments][0] = optimalOffset; // offset from the base angle
 				segments[currentSegments][1] = currentSpread;  // half width of the segment
-				segments[currentSegments][2] = distances[j]; // accumulated weight
-				segments[currentSegments][3] = distances[j]; // own weight
+				segments[currentSegments][2] = 1.0 / distances[j]; // accumulated weight
+				segments[currentSegments][3] = 1.0 / distances[j]; // own weight
 
 				// count intersections of new segment vs all previous
 				for (int cs = 0; cs < currentSegments; cs++) {
@@ -557,6 +557,10 @@ public class WaveGun {
 		}
 
 		bestOffset = segments[bestSegment][0];
+		// With fewer usable neighbours than neighborLimit, the alternative is the primary aim.
+		if (currentSegments < neighborLimit) {
+			secondOffset = bestOffset;
+		}
 		double[] keys = new double[currentSegments];
 		for (int q = 0; q < currentSegments; q++) {
 			keys[q] = segments[q][2];

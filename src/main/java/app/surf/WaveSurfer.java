@@ -236,7 +236,7 @@ public class WaveSurfer {
             long timeOfPreviousWave = tmp.time;
             long completedBin = 0;
             int tick = 8;
-            long maxBin = 16;
+            long maxBin = 128;
             double displacement = 0;
             // Walks back through older waves, filling one displacement bin per reached tick span
             while (pW.previousWave != null && (pW = pW.previousWave).time < timeOfPreviousWave && completedBin < maxBin) {
@@ -291,8 +291,8 @@ public class WaveSurfer {
                             wave.dangerBin128 = Math.min(1024, Math.max(-1024, wave.dangerBin128 * Math.cos(displacement)));
                         }
                         completedBin = 128;
-                        // Setting tick to 0 matches no branch, so after bin 128 the loop only
-                        // walks back until its other limits end it.
+                        // Setting tick to 0 matches no branch, and completedBin has reached
+                        // maxBin, so the walk ends here.
                         tick = 0;
                     }
                 }
@@ -306,6 +306,10 @@ public class WaveSurfer {
      * the most nearby similar past waves agree on.
      */
     public double predictDanger(){
+        // Before the first wave there is nothing to aim at; 10000 means no aim.
+        if(lastWave == null){
+        	return 10000;
+        }
         Wave tmp = lastWave;
         Wave detectedWave = lastWave;
         double predictedDanger = 0;
@@ -329,11 +333,6 @@ public class WaveSurfer {
         predX = robot.getX() + robot.getVelocity() * Utils.sin(predHeading);
         predY = robot.getY() + robot.getVelocity() * Utils.cos(predHeading);
         double distance = Utils.distanceBetween(predX, predY, detectedWave.posX, detectedWave.posY);
-
-        // This check runs after lastWave has already been dereferenced above.
-        if(lastWave == null){
-        	return distance;
-        }
 
         // Waves newer than about 1.1 times the bullet flight time are skipped, so each candidate
         // has a known future to compare with.
