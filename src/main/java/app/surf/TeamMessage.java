@@ -13,24 +13,20 @@ public class TeamMessage implements Serializable {
 
 	String name = "";
 	long time = 0;
-	double energy = 0;
-	double distance = 0;
+	double x = 0;
+	double y = 0;
 	double heading = 0;
-	/**
-	 * Carries lateral and advancing velocity separately, so the receiver need not know the
-	 * sender's position.
-	 */
-	double lateralVelocity = 0;
-	double advancingVelocity = 0;
+	double velocity = 0;
+	double energy = 0;
 
-	public TeamMessage(String name, long time, double energy, double distance, double heading, double lateralVelocity,
-	        double advancingVelocity) {
+	public TeamMessage(String name, long time, double x, double y, double heading, double velocity,
+	        double energy) {
 		this.name = name;
 		this.time = time;
-		this.energy = energy;
-		this.distance = distance;
+		this.x = x;
+		this.y = y;
 		this.heading = heading;
-		this.lateralVelocity = lateralVelocity;
-		this.advancingVelocity = advancingVelocity;
+		this.velocity = velocity;
+		this.energy = energy;
 	}
 }

@@ -89,10 +89,10 @@ public class WaveSurfer {
         if (dt - lastTime > 20 || dt < lastTime) timeBase = msg.time;
         long t = msg.time - timeBase;
 
-        double vel = msg.lateralVelocity;
+        double vel = msg.velocity;
         
-        double enemyX = msg.energy;
-        double enemyY = msg.distance;
+        double enemyX = msg.x;
+        double enemyY = msg.y;
 
         // A zero velocity keeps the last nonzero sign, so a stopped enemy keeps the direction it
         // last moved in.
