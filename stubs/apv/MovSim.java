@@ -9,7 +9,7 @@ import robocode.AdvancedRobot;
 public class MovSim {
 
 	// one predicted position per tick ahead, from the robot's velocity, heading and pending move and turn
-	public MovSimStat[] a(int ticks, AdvancedRobot robot) {
+	public MovSimStat[] predict(int ticks, AdvancedRobot robot) {
 		MovSimStat[] stats = new MovSimStat[ticks];
 		double x = robot.getX(), y = robot.getY();
 		double velocity = robot.getVelocity();

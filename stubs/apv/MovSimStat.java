@@ -4,11 +4,11 @@
 package apv;
 
 public class MovSimStat {
-	public double a; // x
-	public double int_; // y
+	public double x;
+	public double y;
 
 	public MovSimStat(double x, double y) {
-		a = x;
-		int_ = y;
+		this.x = x;
+		this.y = y;
 	}
 }

@@ -462,9 +462,9 @@ public class WaveGun {
     public double chooseAim() {
     	// 10000 is returned when nothing has been logged yet.
     	if (lastWave == null) { return 10000; }
-        MovSimStat[] stats = simulator.a(1,robot);
-        enemyX = stats[0].a;
-        enemyY = stats[0].int_;
+        MovSimStat[] stats = simulator.predict(1,robot);
+        enemyX = stats[0].x;
+        enemyY = stats[0].y;
         // bearing from the simulated next position to the last logged scan
         double baseAngle = MathUtil.absoluteBearing(enemyX, enemyY, lastWave.x, lastWave.y);
 
