@@ -18,21 +18,21 @@ public class BulletWave {
 	public double heading; // enemy heading while computing, then the sign of the offset angle
 	public double velocity; // absolute enemy velocity
 	public double offsetAngle; // angle between travel direction and the bearing from the origin
-	public double factorIndex; // absolute advancing velocity, truncated to int
-	public double maxEscapeAngle; // distance to the wall along the travel direction; negative when the wall behind is closer
-	public double lateralDirection;
+	public double advancingVelocity; // absolute advancing velocity, truncated to int
+	public double wallDistance; // distance to the wall along the travel direction; negative when the wall behind is closer
+	public double acceleration;
 	public long fireTime; // fire time
 	public boolean hit = false;
 	public boolean broken = false;
 	public double score=0.0;
 	
-	public double waveBoundary;
-	public double elapsedTicks;
-	public double orientation;
+	public double flattener4;
+	public double flattener6;
+	public double flattener10;
 	public double timeStep;
 	public double lastDistance;
-	public double escapeLeft;
-	public double escapeRight;
+	public double hitX;
+	public double hitY;
 	
 	public BulletWave(AdvancedRobot robot, // robot wave belongs to 
 			long fireTime, // bullet fire time
@@ -44,7 +44,7 @@ public class BulletWave {
 			double heading, // enemy heading at fire time
 			double velocity, // enemy velocity at fire time
 			double lateralVelocity, // enemy lateral velocity
-			double lateralDirection)
+			double acceleration)
 			{
 		// Both constructors repeat the same wall geometry; a change to one must be made in the
 		// other or waves built by the two paths will disagree.
@@ -85,8 +85,8 @@ public class BulletWave {
 		} else {
 			distanceToWallRightTotraverse = (this.targetX)/MathUtil.cos(this.heading-180.0-90.0);
 		}
-		// Despite its name this field holds a distance, the nearer of the two walls ahead.
-		this.maxEscapeAngle = Math.min(distanceToWallBottomTotraverse, distanceToWallRightTotraverse);
+		// the nearer of the two walls ahead
+		this.wallDistance = Math.min(distanceToWallBottomTotraverse, distanceToWallRightTotraverse);
 		
 		// Same search for the direction opposite to travel.
 		if (((this.heading + 180.0) % 360.0) <= 90.0 || ((this.heading + 180.0) % 360.0) >= 270.0) {
@@ -99,12 +99,12 @@ public class BulletWave {
 		} else {
 			distanceToWallLeftTotraverse = this.targetX/MathUtil.cos((this.heading + 180.0) % 360.0 - 180.0 - 90.0);
 		}
-		double backwardsMaxEscapeAngle = Math.min(distanceToWallTopTotraverse, distanceToWallLeftTotraverse);
+		double backwardsWallDistance = Math.min(distanceToWallTopTotraverse, distanceToWallLeftTotraverse);
 		// A closer wall behind wins and is stored negated, so the sign tells which way has less
 		// room.
-		if (backwardsMaxEscapeAngle < this.maxEscapeAngle) {
+		if (backwardsWallDistance < this.wallDistance) {
 			// leaving room to drop back, enemy is close to corner
-			this.maxEscapeAngle = -backwardsMaxEscapeAngle;
+			this.wallDistance = -backwardsWallDistance;
 		}
 		
 		this.offsetAngle = MathUtil.normalizeRelative(this.heading - 
@@ -115,13 +115,13 @@ public class BulletWave {
 		this.velocity = (int)(Math.abs(velocity));
 		// Uses the constructor argument heading, not the flipped field, so the lateral flip does
 		// not affect this value.
-		this.factorIndex = (int)(Math.abs(velocity * MathUtil.cos(heading
+		this.advancingVelocity = (int)(Math.abs(velocity * MathUtil.cos(heading
 				- MathUtil.absoluteBearing(this.originX, this.originY, this.targetX, this.targetY))));
-		this.lateralDirection = lateralDirection;
+		this.acceleration = acceleration;
 	}
 	
 
-	// also sets boundary, elapsed ticks and orientation; keeps velocity unrounded and the offset angle absolute
+	// also sets the three flatteners; keeps velocity unrounded and the offset angle absolute
 	public BulletWave(AdvancedRobot robot, // robot wave belongs to
 			long fireTime,
 			double originX,
@@ -132,14 +132,14 @@ public class BulletWave {
 			double heading,
 			double velocity,
 			double lateralVelocity,
-			double lateralDirection,
-			double waveBoundary,
-			double elapsedTicks,
-			double orientation)
+			double acceleration,
+			double flattener4,
+			double flattener6,
+			double flattener10)
 			{
-		this.waveBoundary = waveBoundary;
-		this.elapsedTicks = elapsedTicks;
-		this.orientation = orientation;
+		this.flattener4 = flattener4;
+		this.flattener6 = flattener6;
+		this.flattener10 = flattener10;
 		this.fireTime = fireTime;
 		this.originX = originX;
 		this.originY = originY;
@@ -168,7 +168,7 @@ public class BulletWave {
 		} else {
 			distanceToWallRightTotraverse = (this.targetX)/MathUtil.cos(this.heading-180.0-90.0);
 		}
-		this.maxEscapeAngle = Math.min(distanceToWallBottomTotraverse, distanceToWallRightTotraverse);
+		this.wallDistance = Math.min(distanceToWallBottomTotraverse, distanceToWallRightTotraverse);
 		
 		if (((this.heading + 180.0) % 360.0) <= 90.0 || ((this.heading + 180.0) % 360.0) >= 270.0) {
 			distanceToWallTopTotraverse = (robot.getBattleFieldHeight()-this.targetY)/MathUtil.cos(this.heading + 180.0);
@@ -180,11 +180,11 @@ public class BulletWave {
 		} else {
 			distanceToWallLeftTotraverse = this.targetX/MathUtil.cos((this.heading + 180.0) % 360.0 - 180.0 - 90.0);
 		}
-		double backwardsMaxEscapeAngle = Math.min(distanceToWallTopTotraverse, distanceToWallLeftTotraverse);
+		double backwardsWallDistance = Math.min(distanceToWallTopTotraverse, distanceToWallLeftTotraverse);
 		
-		if (backwardsMaxEscapeAngle < this.maxEscapeAngle) {
+		if (backwardsWallDistance < this.wallDistance) {
 			// leaving room to drop back, enemy is close to corner
-			this.maxEscapeAngle = -backwardsMaxEscapeAngle;
+			this.wallDistance = -backwardsWallDistance;
 		}
 		
 		this.offsetAngle = MathUtil.normalizeRelative(this.heading - 
@@ -192,10 +192,10 @@ public class BulletWave {
 		this.heading = (this.offsetAngle < 0 ? -1 : 1);
 		// Unlike the first constructor, velocity keeps its fraction here.
 		this.velocity = Math.abs(velocity);
-		this.factorIndex = (int)(Math.abs(velocity * MathUtil.cos(heading
+		this.advancingVelocity = (int)(Math.abs(velocity * MathUtil.cos(heading
 		- MathUtil.absoluteBearing(this.originX, this.originY, this.targetX, this.targetY))));
 		
-		this.lateralDirection = lateralDirection;
+		this.acceleration = acceleration;
 		// Made absolute last, after heading has taken its sign, so the side is not lost.
 		this.offsetAngle = Math.abs(this.offsetAngle);
 	}

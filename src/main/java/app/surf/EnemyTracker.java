@@ -97,12 +97,12 @@ public class EnemyTracker {
               < 40
           && Math.abs(e.getBullet().getPower() - wave.bulletPower) < 1) {
         wave.hit = true;
-        wave.escapeLeft = e.getBullet().getX();
-        wave.escapeRight = e.getBullet().getY();
+        wave.hitX = e.getBullet().getX();
+        wave.hitY = e.getBullet().getY();
 
         // calculate and save the GF
         double aimed =
-            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.escapeLeft, wave.escapeRight);
+            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.hitX, wave.hitY);
         double fired =
             MathUtil.absoluteBearing(wave.originX, wave.originY, wave.targetX, wave.targetY);
         double offset = MathUtil.normalRelativeAngle(aimed - fired);
@@ -129,11 +129,11 @@ public class EnemyTracker {
             wave.fireTime,
             wave.initialDistance / wave.bulletSpeed,
             wave.velocity,
-            wave.waveBoundary,
-            wave.elapsedTicks,
-            wave.orientation,
-            wave.lateralDirection,
-            wave.maxEscapeAngle,
+            wave.flattener4,
+            wave.flattener6,
+            wave.flattener10,
+            wave.acceleration,
+            wave.wallDistance,
             wave.offsetAngle,
             wave.score,
             true);
@@ -164,12 +164,12 @@ public class EnemyTracker {
         // Same matching and scoring as onHitByBullet, but the wave is marked broken and the score
         // is passed on without being stored in wave.score.
         wave.broken = true;
-        wave.escapeLeft = e.getHitBullet().getX();
-        wave.escapeRight = e.getHitBullet().getY();
+        wave.hitX = e.getHitBullet().getX();
+        wave.hitY = e.getHitBullet().getY();
 
         // calculate and save the GF
         double aimed =
-            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.escapeLeft, wave.escapeRight);
+            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.hitX, wave.hitY);
         double fired =
             MathUtil.absoluteBearing(wave.originX, wave.originY, wave.targetX, wave.targetY);
         double offset = MathUtil.normalRelativeAngle(aimed - fired);
@@ -188,11 +188,11 @@ public class EnemyTracker {
             wave.fireTime,
             wave.initialDistance / wave.bulletSpeed,
             wave.velocity,
-            wave.waveBoundary,
-            wave.elapsedTicks,
-            wave.orientation,
-            wave.lateralDirection,
-            wave.maxEscapeAngle,
+            wave.flattener4,
+            wave.flattener6,
+            wave.flattener10,
+            wave.acceleration,
+            wave.wallDistance,
             wave.offsetAngle,
             offset * wave.heading / maxangle,
             true);
@@ -300,19 +300,19 @@ public class EnemyTracker {
       // active marks a wave already scored, so each wave is logged once, on the first tick its
       // radius passes the robot.
       if (distanceFromWave < 0 && !wave.active) {
-        // timeSinceHit is negative, so escapeLeft and escapeRight step back along the heading to
+        // timeSinceHit is negative, so hitX and hitY step back along the heading to
         // where the front met the robot; an overshoot of -6 at bullet speed 14 and velocity 8
         // steps back about 3.4 pixels.
         double distanceDifferenceAtHit = distanceFromWave - 0;
         double timeSinceHit = distanceDifferenceAtHit / wave.bulletSpeed;
-        wave.escapeLeft =
+        wave.hitX =
             robot.getX() + timeSinceHit * robot.getVelocity() * MathUtil.sin(robot.getHeading());
-        wave.escapeRight =
+        wave.hitY =
             robot.getY() + timeSinceHit * robot.getVelocity() * MathUtil.cos(robot.getHeading());
 
         // calculate and save the GF
         double aimed =
-            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.escapeLeft, wave.escapeRight);
+            MathUtil.absoluteBearing(wave.originX, wave.originY, wave.hitX, wave.hitY);
         double fired =
             MathUtil.absoluteBearing(wave.originX, wave.originY, wave.targetX, wave.targetY);
         double offset = MathUtil.normalRelativeAngle(aimed - fired);
@@ -322,11 +322,11 @@ public class EnemyTracker {
             wave.fireTime,
             wave.initialDistance / wave.bulletSpeed,
             wave.velocity,
-            wave.waveBoundary,
-            wave.elapsedTicks,
-            wave.orientation,
-            wave.lateralDirection,
-            wave.maxEscapeAngle,
+            wave.flattener4,
+            wave.flattener6,
+            wave.flattener10,
+            wave.acceleration,
+            wave.wallDistance,
             wave.offsetAngle,
             wave.score,
             false);

@@ -83,8 +83,8 @@ public class GuessFactorGun {
   // the rating at each guess factor; NaN while nothing is logged
   private double[] ratings(BulletWave wave, double[] factors, boolean realOnly) {
     double[] attributes = {
-      wave.initialDistance / wave.bulletSpeed, wave.velocity, wave.waveBoundary, wave.elapsedTicks,
-      wave.orientation, wave.lateralDirection, clampWall(wave.maxEscapeAngle), wave.offsetAngle
+      wave.initialDistance / wave.bulletSpeed, wave.velocity, wave.flattener4, wave.flattener6,
+      wave.flattener10, wave.acceleration, clampWall(wave.wallDistance), wave.offsetAngle
     };
     double total = 0;
     double[] sums = new double[factors.length];
