@@ -6,7 +6,7 @@ import robocode.AdvancedRobot;
  * Wave of a fired bullet, measured from its fire time.
  */
 public class BulletWave {
-	public boolean active = false;
+	public boolean logged = false;
 	public double originX;
 	public double originY;
 	public double bulletPower;
@@ -205,14 +205,14 @@ public class BulletWave {
 	public double distanceFromWave(AdvancedRobot robot) {
 		// Ticks since firing times speed; positive results mean the wave has not reached the robot
 		// yet, negative means it has passed.
-		double distanceTraveled = (robot.getTime() - fireTime - 0) * bulletSpeed;
+		double distanceTraveled = (robot.getTime() - fireTime) * bulletSpeed;
 		return MathUtil.distance(robot.getX(), robot.getY(), originX, originY) - distanceTraveled;
 	}
 	
 	// position and time version
 	public double distanceFromWave(double x, double y, long time) {
 		// Same measure for any point and tick, e.g. for predicted positions.
-		double distanceTraveled = (time - fireTime - 0) * bulletSpeed;
+		double distanceTraveled = (time - fireTime) * bulletSpeed;
 		return MathUtil.distance(x, y, originX, originY) - distanceTraveled;
 	}
 	

@@ -84,7 +84,7 @@ public class EnemyTracker {
     for (; i < waves.size(); i++) {
       BulletWave wave = (BulletWave) waves.get(i);
       double bulletTravelledSinceFiring =
-          (robot.getTime() - wave.fireTime - 0) * wave.bulletSpeed;
+          (robot.getTime() - wave.fireTime) * wave.bulletSpeed;
       // A wave matches when the bullet lies within 40 pixels of the wave's current radius, (now -
       // fireTime) * bulletSpeed, and its power is within 1 of the wave's; the first match wins.
       if (Math.abs(
@@ -151,7 +151,7 @@ public class EnemyTracker {
     for (; i < waves.size(); i++) {
       BulletWave wave = (BulletWave) waves.get(i);
       double bulletTravelledSinceFiring =
-          (robot.getTime() - wave.fireTime - 0) * wave.bulletSpeed;
+          (robot.getTime() - wave.fireTime) * wave.bulletSpeed;
       if (Math.abs(
                   MathUtil.distance(
                           e.getHitBullet().getX(),
@@ -292,19 +292,18 @@ public class EnemyTracker {
     for (int i = 0; i < waves.size(); i++) {
       BulletWave wave = (BulletWave) waves.get(i);
       double bulletTravelledSinceFiring =
-          (robot.getTime() - wave.fireTime - 0) * wave.bulletSpeed;
+          (robot.getTime() - wave.fireTime) * wave.bulletSpeed;
       // This is negative once the wave's radius exceeds the robot's distance from the origin.
       double distanceFromWave =
           MathUtil.robotDistanceTo(robot, wave.originX, wave.originY)
               - bulletTravelledSinceFiring;
-      // active marks a wave already scored, so each wave is logged once, on the first tick its
+      // logged marks a wave already scored, so each wave is logged once, on the first tick its
       // radius passes the robot.
-      if (distanceFromWave < 0 && !wave.active) {
+      if (distanceFromWave < 0 && !wave.logged) {
         // timeSinceHit is negative, so hitX and hitY step back along the heading to
         // where the front met the robot; an overshoot of -6 at bullet speed 14 and velocity 8
         // steps back about 3.4 pixels.
-        double distanceDifferenceAtHit = distanceFromWave - 0;
-        double timeSinceHit = distanceDifferenceAtHit / wave.bulletSpeed;
+        double timeSinceHit = distanceFromWave / wave.bulletSpeed;
         wave.hitX =
             robot.getX() + timeSinceHit * robot.getVelocity() * MathUtil.sin(robot.getHeading());
         wave.hitY =
@@ -330,11 +329,11 @@ public class EnemyTracker {
             wave.offsetAngle,
             wave.score,
             false);
-        wave.active = true;
+        wave.logged = true;
       }
       if (distanceFromWave < -40) {
         // this wave has passed us, and should be removed
-        if (!wave.active && debugLevel > 1) {
+        if (!wave.logged && debugLevel > 1) {
           robot.out.println(robot.getTime() + ": unprocessed bullet: power=" + wave.bulletPower);
         }
         // The wave is removed from both lists, and i-- keeps the next element from being skipped.
@@ -350,7 +349,7 @@ public class EnemyTracker {
       BulletWave wave = (BulletWave) waves.get(i);
       // Draws a circle of the current radius plus a line toward the wave's target point; sin gives
       // x and cos gives y, so bearing 0 points up the y axis.
-      double bulletTravelled = (robot.getTime() - wave.fireTime - 0) * wave.bulletSpeed;
+      double bulletTravelled = (robot.getTime() - wave.fireTime) * wave.bulletSpeed;
       g.setColor(Color.blue);
       g.drawOval(
           (int) (wave.originX - bulletTravelled),

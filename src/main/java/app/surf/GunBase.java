@@ -150,14 +150,14 @@ public abstract class GunBase {
 				// robot's predicted next position.
 				if (enemies.target.energy == 0 && enemies.target.velocity == 0) {
 					// we're doing a deathbot shoot-to-guess
-					double advancingVelocity = 0;
+					double turn = 0;
 					if (robot.getTurnRemaining() >= 0) {
 						// Body turn rate limit is 10 - 0.75*|v| degrees per tick.
-						advancingVelocity = Math.min(robot.getTurnRemaining(), 10 - 0.75 * Math.abs(robot.getVelocity()));
+						turn = Math.min(robot.getTurnRemaining(), 10 - 0.75 * Math.abs(robot.getVelocity()));
 					} else {
-						advancingVelocity = Math.max(robot.getTurnRemaining(), -10 + 0.75 * Math.abs(robot.getVelocity()));
+						turn = Math.max(robot.getTurnRemaining(), -10 + 0.75 * Math.abs(robot.getVelocity()));
 					}
-					double bearing = robot.getHeading() + advancingVelocity;
+					double bearing = robot.getHeading() + turn;
 
 					// compute bearing to use for shoot-to-guess targetting
 					bearing = MathUtil.absoluteBearing(robot.getX() + robot.getVelocity() * MathUtil.sin(bearing),
@@ -171,24 +171,24 @@ public abstract class GunBase {
 
 				// aim the gun
 				if (aimAngle != 10000) {
-					robot.setTurnGunRight(MathUtil.normalizeRelative(aimAngle - robot.getGunHeading() - 0));
+					robot.setTurnGunRight(MathUtil.normalizeRelative(aimAngle - robot.getGunHeading()));
 					if (driveWithGun) {
 						robot.setTurnRight(robot.getGunTurnRemaining());
 					}
 					aimed = true;
 				} else {
 					// no aim required - just move the gun
-					double advancingVelocity = 0;
+					double turn = 0;
 					if (robot.getTurnRemaining() >= 0) {
-						advancingVelocity = Math.min(robot.getTurnRemaining(), 10 - 0.75 * Math.abs(robot.getVelocity()));
+						turn = Math.min(robot.getTurnRemaining(), 10 - 0.75 * Math.abs(robot.getVelocity()));
 					} else {
-						advancingVelocity = Math.max(robot.getTurnRemaining(), -10 + 0.75 * Math.abs(robot.getVelocity()));
+						turn = Math.max(robot.getTurnRemaining(), -10 + 0.75 * Math.abs(robot.getVelocity()));
 					}
-					double bearing = robot.getHeading() + advancingVelocity;
+					double bearing = robot.getHeading() + turn;
 					bearing = MathUtil.absoluteBearing(robot.getX() + robot.getVelocity() * MathUtil.sin(bearing),
 							robot.getY() + robot.getVelocity() * MathUtil.cos(bearing),
 							enemies.target.x, enemies.target.y);
-					robot.setTurnGunRight(MathUtil.normalizeRelative(bearing - robot.getGunHeading() - 0));
+					robot.setTurnGunRight(MathUtil.normalizeRelative(bearing - robot.getGunHeading()));
 				}
 			}
 		} else {

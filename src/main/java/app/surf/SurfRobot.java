@@ -115,9 +115,6 @@ public class SurfRobot extends ModuleBase {
         }
       }
 
-      double gunHeat =
-          target.energy - (robot.getTime() - target.lastScanTime) * robot.getGunCoolingRate();
-
       direction = option[optimum][0];
       maxSpeed = option[optimum][1];
 
@@ -336,8 +333,7 @@ public class SurfRobot extends ModuleBase {
             n--;
           } else if (distance < 0) {
             // we've hit this wave
-            double distanceDifferenceAtHit = distance - 0;
-            double timeSinceHit = distanceDifferenceAtHit / shadow[i].bulletSpeed;
+            double timeSinceHit = distance / shadow[i].bulletSpeed;
             // Step back along the predicted heading by the overshoot, as checkWaves does, to where
             // the front met the robot.
             double hitX = myX + timeSinceHit * myVelocity * MathUtil.sin(myHeading);
