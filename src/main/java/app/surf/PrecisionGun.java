@@ -73,7 +73,7 @@ public class PrecisionGun extends GunBase {
 			// we hit, so pass this shot's factor to every wave gun
 			for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
 				WaveGun waveGun = (WaveGun) i.next();
-				waveGun.accelFeature = shot.factor;
+				waveGun.lastHitFactor = shot.factor;
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class PrecisionGun extends GunBase {
 			// pass this shot's factor to every wave gun
 			for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
 				WaveGun waveGun = (WaveGun) i.next();
-				waveGun.accelFeature = shot.factor;
+				waveGun.lastHitFactor = shot.factor;
 			}
 		}
 	}

@@ -26,16 +26,16 @@ public class WaveGun {
 	private int maxLogSize = 2400000;
 	private int searchDepth = 100; // passed to the tree search
 	private int maxSearchSteps = 100; // maximum number of usable neighbours to evaluate
-	private boolean useRandomMode = true; // allows switching to the alternative aim when it scores better
+	private boolean useAlternativeAim = true; // allows switching to the alternative aim when it scores better
 
-	private long virtualHits = 0; // times the alternative aim was chosen
-	private long realHits = 0; // times the primary aim was chosen
-	private double realScore = 0; // hits of the alternative aim
-	private double virtualScore = 0; // hits of the primary aim
-	private double realWeight = 1.0; // decaying hit rate of the alternative aim
-	private double virtualWeight = 1.0; // decaying hit rate of the primary aim
-	private double virtualError = 0; // average error of the primary aim
-	private double realError = 0; // average error of the alternative aim
+	private long alternativeChosen = 0; // times the alternative aim was chosen
+	private long primaryChosen = 0; // times the primary aim was chosen
+	private double alternativeHits = 0; // hits of the alternative aim
+	private double primaryHits = 0; // hits of the primary aim
+	private double alternativeWeight = 1.0; // decaying hit rate of the alternative aim
+	private double primaryWeight = 1.0; // decaying hit rate of the primary aim
+	private double primaryError = 0; // average error of the primary aim
+	private double alternativeError = 0; // average error of the alternative aim
 	private ArrayList virtualWaves;
 	private int kNeighbors = 10;
 	private int neighborLimit = 10; // after this many usable neighbours the alternative offset is chosen
@@ -58,8 +58,8 @@ public class WaveGun {
 	private long lastDecelTime = 0;
 	private double decelFeature = 0;
 	private double previousVelocity, previousHeading;
-	public double accelFeature = 0;
-	long lastScanTime = 0;
+	public double lastHitFactor = 0;
+	long segmentStart = 0;
 	double bulletPower = 3;
 	private long lastScanTick = 0;
 	private double fieldWidth, fieldHeight; // battlefield limits
@@ -67,8 +67,8 @@ public class WaveGun {
 	private double bestOffset = 0;
 	private double secondOffset = 0;
 	private double currentSpread = 0;
-	private double enemyX = 0;
-	private double enemyY = 0;
+	private double predX = 0;
+	private double predY = 0;
 	private double unusedValue = 0;
 	private double unusedValueB = 0;
 	double halfPi = Math.PI / 2.0;
@@ -78,9 +78,9 @@ public class WaveGun {
 	double topWall = 600 - wallMargin;
 	double bottomWall = 800 - wallMargin;
     
-    public WaveGun(TeamRobot robot,String string) {
+    public WaveGun(TeamRobot robot,String name) {
     	this.robot = robot;
-    	name = string;
+    	this.name = name;
 		fieldWidth = this.robot.getBattleFieldWidth();
 		fieldHeight = this.robot.getBattleFieldHeight();
 		virtualWaves = new ArrayList();
@@ -106,19 +106,19 @@ public class WaveGun {
 
     public void onScanned(ScannedRobotEvent event) {
         
-        // Times are measured from lastScanTime, the start of the current scan segment. A gap of
+        // Times are measured from segmentStart, the start of the current scan segment. A gap of
         // more than 20 ticks, or a clock that went backwards, starts a new segment, and elapsed
         // then restarts at 0.
-        long now = robot.getTime() - lastScanTime;
+        long now = robot.getTime() - segmentStart;
         if (now - lastScanTick > 1) {
             skippedTicks += (now - lastScanTick - 1);
         }
         if (now - lastScanTick > 20 || now < lastScanTick) {
-            lastScanTime = robot.getTime();
+            segmentStart = robot.getTime();
             lastChangeTime = 0;
         }
 
-        long elapsed = robot.getTime() - lastScanTime;
+        long elapsed = robot.getTime() - segmentStart;
 
         double distance = event.getDistance();
         double velocity = event.getVelocity();
@@ -147,22 +147,22 @@ public class WaveGun {
 		    	double absErrAlt = Math.abs(MathUtil.normalizeRelative(offset - wave.angleAlt));
 		    	// Both weights decay by 1% for every resolved wave. A hit adds 0.01, so an aim
 		    	// that hits every time settles at 1.0 and one that never hits drifts toward 0.
-		    	virtualWeight *= 0.99;
-		    	realWeight *= 0.99;
+		    	primaryWeight *= 0.99;
+		    	alternativeWeight *= 0.99;
 		    	if (absErr < 4) {
-		    		virtualWeight += 0.01;
-		    		virtualScore += 1.0;
+		    		primaryWeight += 0.01;
+		    		primaryHits += 1.0;
 		    	}
 		    	if (absErrAlt < 4) {
-		    		realWeight += 0.01;
-		    		realScore += 1.0;
+		    		alternativeWeight += 0.01;
+		    		alternativeHits += 1.0;
 		    	}
 
 				// incremental precision score
-				virtualError *= 0.8;
-				realError *= 0.8;
-				virtualError += Math.abs(absErr) * 0.2;
-				realError += Math.abs(absErrAlt) * 0.2;
+				primaryError *= 0.8;
+				alternativeError *= 0.8;
+				primaryError += Math.abs(absErr) * 0.2;
+				alternativeError += Math.abs(absErrAlt) * 0.2;
 
 		    	// kill the wave
         		iterator.remove();
@@ -196,7 +196,7 @@ public class WaveGun {
 		double lateralVel = Math.abs(velocity *
 			Math.sin(event.getHeadingRadians() - event.getBearingRadians() + robot.getHeadingRadians())
 			) / 8.0;
-		double accelNorm = (accelFeature + 1.0) / 2.0;
+		double hitFactorNorm = (lastHitFactor + 1.0) / 2.0;
 		double distNorm = Math.min(800.0, event.getDistance()) / 800.0;
 		double heatNorm = Math.min(1.5, robot.getGunHeat()) / 1.5;
 	    // The change in speed is clamped to −1..2 and mapped to 0..1, so −1 gives 0, 0 gives 1/3
@@ -217,74 +217,74 @@ public class WaveGun {
 
     	// wall collision ray casting feature
 		double maxRayLen = 400;
-		double rayAngle = 0;
+		double wallDistanceY = 0;
 		double rayFeature = 0;
 		// This is the distance along the heading to the top or bottom wall. A heading of exactly
 		// 90 or 270 runs parallel to those walls and gets infinity.
 		if (heading != 90 && heading != 270) {
 		    if (heading < 90 || heading > 270) {
-		        rayAngle = ((fieldHeight - scanY) / MathUtil.cos(heading));
+		        wallDistanceY = ((fieldHeight - scanY) / MathUtil.cos(heading));
 		    }
 		    else {
-		        rayAngle = (scanY / MathUtil.cos(heading - 180));
+		        wallDistanceY = (scanY / MathUtil.cos(heading - 180));
 		    }
 		}
 		else {
-		    rayAngle = Double.POSITIVE_INFINITY;
+		    wallDistanceY = Double.POSITIVE_INFINITY;
 		}
 
-		double diagonalRayAngle = 0;
+		double wallDistanceX = 0;
 		if ( heading != 180 && heading != 0) {
 		    if (heading < 180) {
-		        diagonalRayAngle = ((fieldWidth - scanX) / MathUtil.cos(heading - 90));
+		        wallDistanceX = ((fieldWidth - scanX) / MathUtil.cos(heading - 90));
 		    }
 		    else {
-		        diagonalRayAngle = (scanX / MathUtil.cos(heading - 180 - 90));
+		        wallDistanceX = (scanX / MathUtil.cos(heading - 180 - 90));
 		    }
 		}
 		else {
-		    diagonalRayAngle = Double.POSITIVE_INFINITY;
+		    wallDistanceX = Double.POSITIVE_INFINITY;
 		}
 
 		// The nearer of the two wall distances is capped at 400 and inverted, giving 1 at a wall
 		// and 0 at 400 or more. A wall 100 away gives 0.75.
-		rayFeature = (1.0 - (Math.min(Math.min(rayAngle, diagonalRayAngle), maxRayLen) / maxRayLen));
+		rayFeature = (1.0 - (Math.min(Math.min(wallDistanceY, wallDistanceX), maxRayLen) / maxRayLen));
 
 		// reverse ray casting feature
-		double dangleFeature = 0;
+		double reverseRayFeature = 0;
 		// This is the same wall measure taken backwards along the heading, wrapped into 0..360.
 		double rAngle = (heading + 180.0) % 360.0;
 		if (rAngle < 0) {
 		    rAngle += 360.0;
 		}
 
-		double rayAngleB = 0;
+		double wallDistanceYB = 0;
 		if (rAngle != 90 && rAngle != 270) {
 		    if (rAngle < 90 || rAngle > 270) {
-		        rayAngleB = ((fieldHeight - scanY) / MathUtil.cos(rAngle));
+		        wallDistanceYB = ((fieldHeight - scanY) / MathUtil.cos(rAngle));
 		    }
 		    else {
-		        rayAngleB = (scanY / MathUtil.cos(rAngle - 180));
+		        wallDistanceYB = (scanY / MathUtil.cos(rAngle - 180));
 		    }
 		}
 		else {
-		    rayAngleB = Double.POSITIVE_INFINITY;
+		    wallDistanceYB = Double.POSITIVE_INFINITY;
 		}
 
-		double diagonalRayAngleB = 0;
+		double wallDistanceXB = 0;
 		if ( rAngle != 180 && rAngle != 0) {
 		    if (rAngle < 180) {
-		        diagonalRayAngleB = ((fieldWidth - scanX) / MathUtil.cos(rAngle - 90));
+		        wallDistanceXB = ((fieldWidth - scanX) / MathUtil.cos(rAngle - 90));
 		    }
 		    else {
-		        diagonalRayAngleB = (scanX / MathUtil.cos(rAngle - 180 - 90));
+		        wallDistanceXB = (scanX / MathUtil.cos(rAngle - 180 - 90));
 		    }
 		}
 		else {
-		    diagonalRayAngleB = Double.POSITIVE_INFINITY;
+		    wallDistanceXB = Double.POSITIVE_INFINITY;
 		}
 
-		dangleFeature = (1.0 - (Math.min(Math.min(rayAngleB, diagonalRayAngleB), maxRayLen) / maxRayLen));
+		reverseRayFeature = (1.0 - (Math.min(Math.min(wallDistanceYB, wallDistanceXB), maxRayLen) / maxRayLen));
 
 		// tangential ray casting feature
 		double sign = (MathUtil.normalizeRelative(heading - robot.getHeading() - event.getBearing()) > 0.0 ? 1 : -1);
@@ -293,65 +293,65 @@ public class WaveGun {
 		    perpendicularAngle1 += 360.0;
 		}
 
-		double rayAngleC = 0;
+		double wallDistanceYC = 0;
 		if (perpendicularAngle1 != 90 && perpendicularAngle1 != 270) {
 		    if (perpendicularAngle1 < 90 || perpendicularAngle1 > 270) {
-		        rayAngleC = ((fieldHeight - scanY) / MathUtil.cos(perpendicularAngle1));
+		        wallDistanceYC = ((fieldHeight - scanY) / MathUtil.cos(perpendicularAngle1));
 		    }
 		    else {
-		        rayAngleC = (scanY / MathUtil.cos(perpendicularAngle1 - 180));
+		        wallDistanceYC = (scanY / MathUtil.cos(perpendicularAngle1 - 180));
 		    }
 		}
 		else {
-		    rayAngleC = Double.POSITIVE_INFINITY;
+		    wallDistanceYC = Double.POSITIVE_INFINITY;
 		}
 
-		double diagonalRayAngleC = 0;
+		double wallDistanceXC = 0;
 		if (perpendicularAngle1 != 180 && perpendicularAngle1 != 0) {
 		    if (perpendicularAngle1 < 180) {
-		        diagonalRayAngleC = ((fieldWidth - scanX) / MathUtil.cos(perpendicularAngle1 - 90));
+		        wallDistanceXC = ((fieldWidth - scanX) / MathUtil.cos(perpendicularAngle1 - 90));
 		    }
 		    else {
-		        diagonalRayAngleC = (scanX / MathUtil.cos(perpendicularAngle1 - 180 - 90));
+		        wallDistanceXC = (scanX / MathUtil.cos(perpendicularAngle1 - 180 - 90));
 		    }
 		}
 		else {
-		    diagonalRayAngleC = Double.POSITIVE_INFINITY;
+		    wallDistanceXC = Double.POSITIVE_INFINITY;
 		}
 
-		double tRayAngleA = (1.0 - Math.min(Math.min(rayAngleC, diagonalRayAngleC), maxRayLen) / maxRayLen);
+		double sideRayFeatureA = (1.0 - Math.min(Math.min(wallDistanceYC, wallDistanceXC), maxRayLen) / maxRayLen);
 
 		double perpendicularAngle2 = (heading + 90 * sign) % 360.0;
 		if (perpendicularAngle2 < 0) {
 		    perpendicularAngle2 += 360.0;
 		}
-		double rayAngleD = 0;
+		double wallDistanceYD = 0;
 		if (perpendicularAngle2 != 90 && perpendicularAngle2 != 270) {
 		    if (perpendicularAngle2 < 90 || perpendicularAngle2 > 270) {
-		        rayAngleD = ((fieldHeight - scanY) / MathUtil.cos(perpendicularAngle2));
+		        wallDistanceYD = ((fieldHeight - scanY) / MathUtil.cos(perpendicularAngle2));
 		    }
 		    else {
-		        rayAngleD = (scanY / MathUtil.cos(perpendicularAngle2 - 180));
+		        wallDistanceYD = (scanY / MathUtil.cos(perpendicularAngle2 - 180));
 		    }
 		}
 		else {
-		    rayAngleD = Double.POSITIVE_INFINITY;
+		    wallDistanceYD = Double.POSITIVE_INFINITY;
 		}
 
-		double diagonalRayAngleD = 0;
+		double wallDistanceXD = 0;
 		if (perpendicularAngle2 != 180 && perpendicularAngle2 != 0) {
 		    if (perpendicularAngle2 < 180) {
-		        diagonalRayAngleD = ((fieldWidth - scanX) / MathUtil.cos(perpendicularAngle2 - 90));
+		        wallDistanceXD = ((fieldWidth - scanX) / MathUtil.cos(perpendicularAngle2 - 90));
 		    }
 		    else {
-		        diagonalRayAngleD = (scanX / MathUtil.cos(perpendicularAngle2 - 180 - 90));
+		        wallDistanceXD = (scanX / MathUtil.cos(perpendicularAngle2 - 180 - 90));
 		    }
 		}
 		else {
-		    diagonalRayAngleD = Double.POSITIVE_INFINITY;
+		    wallDistanceXD = Double.POSITIVE_INFINITY;
 		}
 
-		double tRayAngleB = (1.0 - Math.min(Math.min(rayAngleD, diagonalRayAngleD), maxRayLen) / maxRayLen);
+		double sideRayFeatureB = (1.0 - Math.min(Math.min(wallDistanceYD, wallDistanceXD), maxRayLen) / maxRayLen);
 
     	// The new scan is appended to the doubly linked log, and waveCount must grow with every
     	// append. clearLog trims from firstWave and relies on that count.
@@ -387,46 +387,46 @@ public class WaveGun {
         	while (lower.previous != null && (lower = lower.previous).time < elapsed && lastSpan < maxSpan) {
         		if (elapsed - lower.time >= span) {
         			if (span == 2) {
-        				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
+        				double moved = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
         				// This is the displacement along the current heading, rescaled to 2 ticks,
         				// clamped to −3..16 and mapped to 0..1. Moving straight at 8 per tick for
         				// 2 ticks gives 16, which maps to 1.
-        				deltaA = (Math.min(16.0, Math.max(-3.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 3.0) / 19.0;
+        				deltaA = (Math.min(16.0, Math.max(-3.0, moved * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 3.0) / 19.0;
         				lastSpan = 2;
         				span = 4;
         				continue;
         			}
         			if (span == 4) {
-        				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
+        				double moved = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
-        				deltaB = (Math.min(32.0, Math.max(-10.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 10.0) / 42.0;
+        				deltaB = (Math.min(32.0, Math.max(-10.0, moved * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 10.0) / 42.0;
         				lastSpan = 4;
         				span = 8;
         				continue;
         			}
         			if (span == 8) {
-        				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
+        				double moved = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
-        				deltaC = (Math.min(64.0, Math.max(-36.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 36.0) / 100.0;
+        				deltaC = (Math.min(64.0, Math.max(-36.0, moved * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 36.0) / 100.0;
         				lastSpan = 8;
         				span = 16;
         				continue;
         			}
         			if (span == 16) {
-        				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
+        				double moved = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
         				deltaD = (Math.min(128.0,
-        						Math.max(-100.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 100.0) / 228.0;
+        						Math.max(-100.0, moved * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 100.0) / 228.0;
         				lastSpan = 16;
         				span = 32;
         				continue;
         			}
         			if (span == 32) {
-        				double dat = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
+        				double moved = Math.sqrt(square(lower.x - node.x) + square(lower.y - node.y));
         				double angle = Math.PI / 2.0 - Math.atan2(node.y - lower.y, node.x - lower.x) - Math.toRadians(node.heading);
         				deltaE = (Math.min(256.0,
-        						Math.max(-228.0, dat * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 228.0) / 484.0;
+        						Math.max(-228.0, moved * ((double) span / (elapsed - lower.time) * Math.cos(angle)))) + 228.0) / 484.0;
         				lastSpan = 32;
         				span = 0;
         			}
@@ -446,11 +446,11 @@ public class WaveGun {
 		features[i++] = deltaD;
 		features[i++] = deltaE;
 		features[i++] = rayFeature;
-		features[i++] = dangleFeature;
+		features[i++] = reverseRayFeature;
 		features[i++] = timeSinceChange;
 		features[i++] = headingFeature;
-		SearchResult.Neighbor neighb = new SearchResult .Neighbor(node, (double[])features.clone());
-		pendingEntries.add(neighb);
+		SearchResult.Neighbor neighbor = new SearchResult.Neighbor(node, features.clone());
+		pendingEntries.add(neighbor);
 		// The newest maxEntries scans wait in the queue and are not yet searchable. Only the
 		// oldest one moves into the tree each time the queue overflows.
 		while (pendingEntries.size() > maxEntries) {
@@ -463,13 +463,12 @@ public class WaveGun {
     	// 10000 is returned when nothing has been logged yet.
     	if (lastWave == null) { return 10000; }
         MovSimStat[] stats = simulator.predict(1,robot);
-        enemyX = stats[0].x;
-        enemyY = stats[0].y;
+        predX = stats[0].x;
+        predY = stats[0].y;
         // bearing from the simulated next position to the last logged scan
-        double baseAngle = MathUtil.absoluteBearing(enemyX, enemyY, lastWave.x, lastWave.y);
+        double baseAngle = MathUtil.absoluteBearing(predX, predY, lastWave.x, lastWave.y);
 
-        int depth = searchDepth;
-		SearchResult result = knnSearch.search((double [])features.clone(), depth, searchStats);
+		SearchResult result = knnSearch.search(features.clone(), searchDepth, searchStats);
 		int count = result.size();
 		WaveNode values[] = new WaveNode[count];
 	    double distances[] = new double[count];
@@ -482,11 +481,8 @@ public class WaveGun {
 	    }
 
 		int currentSegments = 0;
-		double bestDot = 0;
 		int bestSegment = 0;
 		double winningMean = 0;
-		double currentX = 0;
-		double currentY = 0;
 
 		double[][] segments = new double[count][4];
 
@@ -497,8 +493,8 @@ public class WaveGun {
 		}
 
 	    for (int j = 0; j < count && currentSegments < maxSearchSteps; j++) {
-	    	WaveNode result1 = values[j];
-			double angle = simulateWave(result1);
+	    	WaveNode node = values[j];
+			double angle = simulateWave(node);
 
 			// simulateWave returns infinity when the replay ran out or left the field, and such
 			// neighbours are skipped.
@@ -515,20 +511,17 @@ public class WaveGun {
 					if (segments[cs][0] < 1000) {
 						if (Math.abs(segments[cs][0] - segments[currentSegments][0]) < segments[currentSegments][1]
 								&& (segments[cs][2] += segments[currentSegments][3]) > winningMean) {
-							double previousMean = winningMean;
 							winningMean = segments[cs][2];
 							bestSegment = cs;
 						}
 						if (Math.abs(segments[currentSegments][0] - segments[cs][0]) < segments[cs][1]
 								&& (segments[currentSegments][2] += segments[cs][3]) > winningMean) {
-							double previousMean = winningMean;
 							winningMean = segments[currentSegments][2];
 							bestSegment = currentSegments;
 						}
 					}
 				}
 				currentSegments++;
-				double averageWeight = winningMean / currentSegments;
 
 				// secondOffset is chosen only once, from the first neighborLimit usable
 				// neighbours.
@@ -542,7 +535,6 @@ public class WaveGun {
 						}
 					}
 					secondOffset = segments[indexA][0];
-					double averageAtLimit = winningMean / neighborLimit;
 				}
 			}
 		}
@@ -569,20 +561,20 @@ public class WaveGun {
 
 	    // The alternative offset is used only while its hit count is strictly greater than the
 	    // primary's.
-	    boolean passedDodge = (useRandomMode && realScore > virtualScore);
+	    boolean chooseAlternative = (useAlternativeAim && alternativeHits > primaryHits);
 
-		if (passedDodge) {
-			virtualHits++;	
+		if (chooseAlternative) {
+			alternativeChosen++;	
 		}
 		else {
-			realHits++;
+			primaryChosen++;
 		}
 		// A virtual wave is recorded only when the gun can fire by the next tick. It carries both
 		// candidate angles so later scans can score them.
 		if (robot.getGunHeat() <= robot.getGunCoolingRate()) {
-			virtualWaves.add(new VirtualWave(robot.getTime(), bulletPower, enemyX, enemyY, baseAngle + bestOffset, baseAngle + secondOffset));
+			virtualWaves.add(new VirtualWave(robot.getTime(), bulletPower, predX, predY, baseAngle + bestOffset, baseAngle + secondOffset));
 		}
-		return baseAngle + (passedDodge ? secondOffset : bestOffset);
+		return baseAngle + (chooseAlternative ? secondOffset : bestOffset);
     }
 
     private double simulateWave(WaveNode node) {
@@ -590,21 +582,21 @@ public class WaveGun {
 
 		WaveNode result = node;
 		// Bullet speed is 20 − 3 × power, which is 11 at power 3.
-		double fireS = 20.0 - (3 * bulletPower);
-		double proxyTarget = MathUtil.distance(lastWave.x, lastWave.y, enemyX, enemyY);
-		double angleTarget = MathUtil.absoluteBearing(lastWave.x, lastWave.y, enemyX, enemyY);
-		double angleSpread = node.heading - lastWave.heading;
-		double testAngleA = lastWave.x + proxyTarget * MathUtil.sin(angleTarget + angleSpread);
-		double testAngleB = lastWave.y + proxyTarget * MathUtil.cos(angleTarget + angleSpread);
-		double deltaAngleM = fireS;
+		double bulletSpeed = 20.0 - (3 * bulletPower);
+		double distance = MathUtil.distance(lastWave.x, lastWave.y, predX, predY);
+		double bearing = MathUtil.absoluteBearing(lastWave.x, lastWave.y, predX, predY);
+		double headingChange = node.heading - lastWave.heading;
+		double originX = lastWave.x + distance * MathUtil.sin(bearing + headingChange);
+		double originY = lastWave.y + distance * MathUtil.cos(bearing + headingChange);
+		double bulletTravel = bulletSpeed;
 		double targetX = 0;
 		double targetY = 0;
 
 		// replay the logged movement from the current position until the bullet catches up
-		for (; result.next != null && result.next.time > node.time && deltaAngleM < proxyTarget;
-				proxyTarget = MathUtil.distance(testAngleA, testAngleB, targetX, targetY)) {
+		for (; result.next != null && result.next.time > node.time && bulletTravel < distance;
+				distance = MathUtil.distance(originX, originY, targetX, targetY)) {
 			result = result.next;
-			deltaAngleM += fireS;
+			bulletTravel += bulletSpeed;
 			// The logged movement since node is shifted so that it starts from the last scan's
 			// position.
 			targetX = lastWave.x + result.x - node.x;
@@ -612,15 +604,15 @@ public class WaveGun {
 		}
 
 		if (result.next != null && result.next.time >= node.time) {						
-			double hitBearing = MathUtil.absoluteBearing(testAngleA, testAngleB, targetX, targetY);
-			double hitX = enemyX + proxyTarget * MathUtil.sin(hitBearing - angleSpread);
-			double hitY = enemyY + proxyTarget * MathUtil.cos(hitBearing - angleSpread);
+			double hitBearing = MathUtil.absoluteBearing(originX, originY, targetX, targetY);
+			double hitX = predX + distance * MathUtil.sin(hitBearing - headingChange);
+			double hitY = predY + distance * MathUtil.cos(hitBearing - headingChange);
 			// Predicted points within 17 of any edge count as out of bounds.
 			if (!(hitX < 17) && !(hitX > fieldWidth - 17) && !(hitY < 17) && !(hitY > fieldHeight - 17)) {
 				// The half width is escapeDistance / distance in radians, converted to degrees.
 				// For 20 / 400 that is 0.05 rad, or about 2.86 degrees.
-				currentSpread = Math.toDegrees(escapeDistance / proxyTarget);
-				return hitBearing - angleSpread;
+				currentSpread = Math.toDegrees(escapeDistance / distance);
+				return hitBearing - headingChange;
 			}
 			return Double.POSITIVE_INFINITY;
 		}
@@ -629,7 +621,7 @@ public class WaveGun {
 
     public void paint(Graphics2D g) {
     	g.setColor(Color.RED);
-    	java.util.Iterator iterator = virtualWaves.iterator();
+    	Iterator iterator = virtualWaves.iterator();
 			    for (; iterator.hasNext(); ) {
 			    	VirtualWave wave = (VirtualWave)iterator.next();
 					double distance = (robot.getTime() - wave.fireTime - 1) * wave.speed;
@@ -688,7 +680,7 @@ public class WaveGun {
 	        }
 	    }
 	    return result;
-	};
+	}
 
 	/**
 	* Normalized entropy where the binary log of the data size is the maximum value.
@@ -703,7 +695,7 @@ public class WaveGun {
 	*/
 	public static final double log2(int size) {
 	    return Math.log(size) / Math.log(2);
-	};
+	}
 
 	/**
 	 * return the smallest wall hit angle over the four walls
