@@ -107,7 +107,7 @@ public class WaveSurfer {
 
         // Yields 1 or -1 from the sign of the normalized heading minus that value; it chooses
         // which side counts as left and right below.
-        double direction = Utils.normalizeRelative(heading - Utils.distanceBetween(fieldWidth / 2, fieldHeight / 2, enemyX, enemyY)) > 0 ? 1 : -1;
+        double direction = Utils.normalizeRelative(heading - Utils.absoluteBearing(fieldWidth / 2, fieldHeight / 2, enemyX, enemyY)) > 0 ? 1 : -1;
 
         double beta, alpha;
         // Exact 90 or 270 degrees are special-cased so the cosine divisor is never zero; the range
@@ -231,9 +231,8 @@ public class WaveSurfer {
         // Each bin holds the distance to an older wave, scaled by the real tick gap divided by the
         // bin length. For example, 40 units over a 10-tick gap in bin 8 give 40 * 10 / 8 = 50.
         if (waveCount > 1) {
-            Wave tmp = lastWave;
             Wave pW = lastWave;
-            long timeOfPreviousWave = tmp.time;
+            long timeOfPreviousWave = lastWave.time;
             long completedBin = 0;
             int tick = 8;
             long maxBin = 128;
@@ -302,7 +301,7 @@ public class WaveSurfer {
     }
 
     /**
-     * Returns the distance from the predicted position to the newest wave, plus the offset that
+     * Returns the bearing from the predicted position to the newest wave, plus the offset that
      * the most nearby similar past waves agree on.
      */
     public double predictDanger(){
@@ -310,10 +309,9 @@ public class WaveSurfer {
         if(lastWave == null){
         	return 10000;
         }
-        Wave tmp = lastWave;
         Wave detectedWave = lastWave;
         double predictedDanger = 0;
-        long waveSkipTime = tmp.time;
+        long waveSkipTime = detectedWave.time;
         boolean notYetFound = true;
         Wave[] nearestWaves = new Wave[maxSamples];
         double[] smallestRating = new double[maxSamples];
@@ -332,17 +330,17 @@ public class WaveSurfer {
         predHeading = robot.getHeading() + turnAmount;
         predX = robot.getX() + robot.getVelocity() * Utils.sin(predHeading);
         predY = robot.getY() + robot.getVelocity() * Utils.cos(predHeading);
-        double distance = Utils.distanceBetween(predX, predY, detectedWave.posX, detectedWave.posY);
+        double bearing = Utils.absoluteBearing(predX, predY, detectedWave.posX, detectedWave.posY);
 
         // Waves newer than about 1.1 times the bullet flight time are skipped, so each candidate
         // has a known future to compare with.
-        long minTimeSkip =(long)(1.1 * (Utils.distanceFromRobot(robot, lastWave.posX, lastWave.posY) / (20 - 3 * firePower)));
+        long minTimeSkip =(long)(1.1 * (Utils.distanceTo(robot, lastWave.posX, lastWave.posY) / (20 - 3 * firePower)));
         for (int i = 0; i < maxSamples; i++) {
             smallestRating[i] = Double.POSITIVE_INFINITY;
             nearestWaves[i] = detectedWave;
         }
 
-        Wave currentWave = tmp;
+        Wave currentWave = detectedWave;
         while (currentWave.previousWave != null) {
             if (notYetFound) {
                 waveSkipTime = currentWave.time;
@@ -356,19 +354,17 @@ public class WaveSurfer {
             }
             rating = 0;
 
-            // This block adds up the weighted differences in features; a lower rating means a
+            // Adds up the weighted differences in features; a lower rating means a
             // closer match.
-            binCubeError : {
-                rating += Utils.bin((detectedWave.velocity - currentWave.velocity) / 8.0) * 32;
-                rating += Utils.bin((detectedWave.wallDistance - currentWave.wallDistance) / 300.0) * 8;
-                rating += Utils.bin((detectedWave.reverseWallDistance - currentWave.reverseWallDistance) / 300.0) * 8;
-                rating += Utils.bin((detectedWave.leftWallDistance - currentWave.leftWallDistance) / 300.0) * 8;
-                rating += Utils.bin((detectedWave.dangerBin8 - currentWave.dangerBin8) / 100.0) * 8;
-                rating += Utils.bin((detectedWave.dangerBin16 - currentWave.dangerBin16) / 228.0) * 8;
-                rating += Utils.bin((detectedWave.dangerBin32 - currentWave.dangerBin32) / 484.0) * 6;
-                rating += Utils.bin((detectedWave.dangerBin64 - currentWave.dangerBin64) / 996.0) * 5;
-                rating += Utils.bin((detectedWave.othersCount - currentWave.othersCount) / 10.0) * 2;
-            }
+            rating += Utils.absCube((detectedWave.velocity - currentWave.velocity) / 8.0) * 32;
+            rating += Utils.absCube((detectedWave.wallDistance - currentWave.wallDistance) / 300.0) * 8;
+            rating += Utils.absCube((detectedWave.reverseWallDistance - currentWave.reverseWallDistance) / 300.0) * 8;
+            rating += Utils.absCube((detectedWave.leftWallDistance - currentWave.leftWallDistance) / 300.0) * 8;
+            rating += Utils.absCube((detectedWave.dangerBin8 - currentWave.dangerBin8) / 100.0) * 8;
+            rating += Utils.absCube((detectedWave.dangerBin16 - currentWave.dangerBin16) / 228.0) * 8;
+            rating += Utils.absCube((detectedWave.dangerBin32 - currentWave.dangerBin32) / 484.0) * 6;
+            rating += Utils.absCube((detectedWave.dangerBin64 - currentWave.dangerBin64) / 996.0) * 5;
+            rating += Utils.absCube((detectedWave.othersCount - currentWave.othersCount) / 10.0) * 2;
 
             // The nearest list is kept sorted in ascending order of rating. The new rating is put
             // in its place and the worst entry is dropped.
@@ -413,7 +409,7 @@ public class WaveSurfer {
         for (int i = 0; i < maxSamples && arrayIndex < neighbours; i++) {
             offset = computeEscapeAngle(nearestWaves[i]);
             if (offset < 1000.0) {
-                offset = Utils.normalizeRelative(offset - distance);
+                offset = Utils.normalizeRelative(offset - bearing);
                 followerArray[arrayIndex][0] = offset;
                 followerArray[arrayIndex][1] = escapeAngle;
                 followerArray[arrayIndex][2] = 1;
@@ -461,7 +457,7 @@ public class WaveSurfer {
             // lies between 0 and 1.
             confidence = bestRating / neighbours;
         }
-        return distance + danger;
+        return bearing + danger;
     }
     
     /**
