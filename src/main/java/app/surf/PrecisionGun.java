@@ -18,7 +18,7 @@ import robocode.TeamRobot;
 public class PrecisionGun extends GunBase {
 
 	HashMap fireControllers = new HashMap();
-	HashMap virtualShots = new HashMap();
+	HashMap waveGuns = new HashMap();
 	HashMap bulletShots = new HashMap();
 
 	public class ShotInfo {
@@ -71,7 +71,7 @@ public class PrecisionGun extends GunBase {
 		if (shot != null) {
 
 			// we hit, so pass this shot's factor to every wave gun
-			for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
+			for (Iterator i = waveGuns.values().iterator(); i.hasNext();) {
 				WaveGun waveGun = (WaveGun) i.next();
 				waveGun.lastHitFactor = shot.factor;
 			}
@@ -86,7 +86,7 @@ public class PrecisionGun extends GunBase {
 		if (shot != null) {
 
 			// pass this shot's factor to every wave gun
-			for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
+			for (Iterator i = waveGuns.values().iterator(); i.hasNext();) {
 				WaveGun waveGun = (WaveGun) i.next();
 				waveGun.lastHitFactor = shot.factor;
 			}
@@ -118,10 +118,10 @@ public class PrecisionGun extends GunBase {
 		} else {
 
 			// single enemy strategy
-			WaveGun waveGun = (WaveGun) virtualShots.get(enemy.name);
+			WaveGun waveGun = (WaveGun) waveGuns.get(enemy.name);
 
 			if (waveGun == null) {
-				virtualShots.put(enemy.name, waveGun = new WaveGun(robot, enemy.name));
+				waveGuns.put(enemy.name, waveGun = new WaveGun(robot, enemy.name));
 			}
 
 			// Compute bullet power
@@ -221,7 +221,7 @@ public class PrecisionGun extends GunBase {
 	@Override
 	public double computeAim(Enemy enemy) {
 
-		WaveGun waveGun = (WaveGun) virtualShots.get(enemy.name);
+		WaveGun waveGun = (WaveGun) waveGuns.get(enemy.name);
 		WaveSurfer fireController = (WaveSurfer) fireControllers.get(enemy.name);
 
 		// The wave gun needs 30 waves before it wins over an existing surfer; if neither exists in
@@ -245,14 +245,14 @@ public class PrecisionGun extends GunBase {
 		for (Iterator i = fireControllers.values().iterator(); i.hasNext();) {
 			((WaveSurfer) i.next()).trimOldWaves();
 		}
-		for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
+		for (Iterator i = waveGuns.values().iterator(); i.hasNext();) {
 			((WaveGun) i.next()).clearLog();
 		}
 	}
 
 	@Override
 	public void paint(Graphics2D g) {
-		for (Iterator i = virtualShots.values().iterator(); i.hasNext();) {
+		for (Iterator i = waveGuns.values().iterator(); i.hasNext();) {
 			WaveGun waveGun = (WaveGun) i.next();
 			waveGun.paint(g);
 		}

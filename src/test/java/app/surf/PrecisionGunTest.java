@@ -38,7 +38,7 @@ class PrecisionGunTest {
 		double lead = MathUtil.normalizeRelative(aim - bearing);
 		assertTrue(lead > 10, "lead " + lead);
 		// the closest past matches weigh most, so the aim is where the bullet will meet the enemy
-		double speed = 20 - 3 * ((WaveGun) gun.virtualShots.get("e")).bulletPower;
+		double speed = 20 - 3 * ((WaveGun) gun.waveGuns.get("e")).bulletPower;
 		for (int tick = 1; tick * speed < MathUtil.distance(400, 100, x, 450); tick++) {
 			x += 8 * MathUtil.sin(heading);
 		}
