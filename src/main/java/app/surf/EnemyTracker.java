@@ -236,7 +236,7 @@ public class EnemyTracker {
                   robotState.getX(2),
                   robotState.getY(2))
               * Math.cos(openAngle4);
-      double openAngle3 =
+      double openAngle6 =
           Math.PI / 2
               - Math.atan2(
                   robotState.getY(2) - robotState.getY(6),
@@ -250,8 +250,8 @@ public class EnemyTracker {
                   robotState.getY(6),
                   robotState.getX(2),
                   robotState.getY(2))
-              * Math.cos(openAngle3);
-      double openAngle2 =
+              * Math.cos(openAngle6);
+      double openAngle10 =
           Math.PI / 2
               - Math.atan2(
                   robotState.getY(2) - robotState.getY(10),
@@ -265,7 +265,7 @@ public class EnemyTracker {
                   robotState.getY(10),
                   robotState.getX(2),
                   robotState.getY(2))
-              * Math.cos(openAngle2);
+              * Math.cos(openAngle10);
       // The wave is dated one tick back and centred on the target's previous logged position, with
       // this robot's state two snapshots back as its reference.
       waves.add(
